@@ -194,7 +194,7 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
      */
     private List<OutgoingEvent<Message, String>> wrapMessagesAsOutgoingEvents(List<Message> messages) {
         return messages.stream()
-                .map(msg -> {
+                .<OutgoingEvent<Message, String>>map(msg -> {
                     DefaultOutgoingEvent<Message, String> event = new DefaultOutgoingEvent<>();
                     event.setValue(msg);
                     event.setKey(msg.getKey());
@@ -697,7 +697,8 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
                         }
                     }
                 } finally {
-                    // Close the consumer from broker side
+                    // Close the consumer from broker side (clearing the interrupt of cancel() so that the request goes out)
+                    Thread.interrupted();
                     try {
                         brokerClient.closeConsumer(
                                 topicId.getNamespace(),
