@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +19,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import javax.sql.DataSource;
+
+import org.h2.jdbcx.JdbcDataSource;
 
 import org.jalrenor.access.multitenant.TenantContextProvider;
 import org.jalrenor.eventing.consume.InitialPosition;
@@ -26,6 +32,7 @@ import org.jalrenor.eventing.facade.MessageBatch;
 import org.jalrenor.eventing.facade.TopicCreationOptions;
 import org.jalrenor.eventing.facade.TopicId;
 import org.jalrenor.eventing.jfbus.client.JfbusBrokerClient;
+import org.jalrenor.eventing.jfbus.outbox.exception.OutboxException;
 import org.jalrenor.jfbus.broker.LocalJfbusBroker;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,7 +51,7 @@ class JfbusEventingFacadeTest {
     @BeforeEach
     void start() throws Exception {
         broker = new LocalJfbusBroker(0);
-        facade = facade("billing/2.1");
+        facade = facade("billing/2.1", null);
         facade.createTopic(TOPIC, TopicCreationOptions.builder().partitions(2).build());
     }
 
@@ -53,9 +60,9 @@ class JfbusEventingFacadeTest {
         broker.close();
     }
 
-    private JfbusEventingFacade facade(String callerUserAgent) {
+    private JfbusEventingFacade facade(String callerUserAgent, DataSource dataSource) {
         return JfbusEventingFacade.builder()
-                .brokerClient(JfbusBrokerClient.builder().baseUrl(broker.getUrl()).build())
+                .brokerClient(JfbusBrokerClient.builder().baseUrl(broker.getUrl()).dataSource(dataSource).build())
                 .tenantContextProvider(new TenantContextProvider() {
                     public boolean isEnabled() {
                         return true;
@@ -92,7 +99,7 @@ class JfbusEventingFacadeTest {
     @Test
     void everyRequestCarriesTheClientHeader() {
         assertEquals("billing/2.1 JFrog Eventing Client/1.0.0", broker.getLastClientHeader());
-        facade(null).topicExists(TOPIC);
+        facade(null, null).topicExists(TOPIC);
         assertEquals("JFrog Eventing Client/1.0.0", broker.getLastClientHeader());
     }
 
@@ -193,6 +200,50 @@ class JfbusEventingFacadeTest {
         Cancellable next = consume("audit", ConsumeOptions.builder());
         assertEquals(List.of("k1"), keys(nextBatch()));
         next.cancel();
+    }
+
+    private static int outboxRows(DataSource dataSource) throws Exception {
+        try (Connection connection = dataSource.getConnection();
+             ResultSet rows = connection.createStatement().executeQuery("SELECT COUNT(*) FROM jfbus_outbox")) {
+            rows.next();
+            return rows.getInt(1);
+        }
+    }
+
+    @Test
+    void outboxRowsReachTheTopicAndWaitForTheBrokerWhenItIsDown() throws Exception {
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL("jdbc:h2:mem:outbox;DB_CLOSE_DELAY=-1");
+        System.setProperty(JfbusBrokerClient.OUTBOX_ENABLED_PROPERTY, "true");
+        try {
+            facade = facade(null, dataSource);
+            Cancellable consumer = consume("audit", ConsumeOptions.builder());
+            facade.produceViaOutbox(List.of(message("k1")), TOPIC, "tenant-x");
+            Message received = nextBatch().getFirst();
+            assertEquals("k1", received.getKey());
+            assertEquals("tenant-x", received.getTenantId());
+            assertEquals(0, outboxRows(dataSource));
+            consumer.cancel();
+
+            int port = URI.create(broker.getUrl()).getPort();
+            broker.close();
+            facade.produceViaOutbox(List.of(message("k2")), TOPIC, "tenant-x");
+            assertEquals(1, outboxRows(dataSource));
+            broker = new LocalJfbusBroker(port);
+            facade.createTopic(TOPIC, null);
+            consumer = consume("audit", ConsumeOptions.builder().pollingMinBatchSize(2));
+            facade.produceViaOutbox(List.of(message("k3")), TOPIC, "tenant-x");
+            assertEquals(List.of("k2", "k3"), keys(nextBatch()));
+            assertEquals(0, outboxRows(dataSource));
+            consumer.cancel();
+
+            JfbusEventingFacade withoutDataSource = facade(null, null);
+            assertThrows(OutboxException.class, () -> withoutDataSource.produceViaOutbox(List.of(message("k4")), TOPIC, "t"));
+            System.clearProperty(JfbusBrokerClient.OUTBOX_ENABLED_PROPERTY);
+            assertThrows(OutboxException.class, () -> facade.produceViaOutbox(List.of(message("k4")), TOPIC, "t"));
+        } finally {
+            System.clearProperty(JfbusBrokerClient.OUTBOX_ENABLED_PROPERTY);
+        }
     }
 
     @Test
