@@ -18,7 +18,8 @@ import org.jalrenor.eventing.jfbus.client.JfbusBrokerClient;
 import org.jalrenor.jfbus.broker.LocalJfbusBroker;
 
 /**
- * Starts the JFBus broker stand-in, then creates a topic, consumes it, produces three messages and prints them.
+ * Starts the JFBus broker stand-in, then creates a topic, consumes it, produces three messages, prints them and
+ * deletes the topic.
  */
 public class EventingExample {
 
@@ -48,6 +49,7 @@ public class EventingExample {
             facade.produce(List.of(message("1", "hello"), message("2", "bonjour"), message("3", "hallo")), topic, null);
             System.out.println("All arrived: " + arrived.await(10, TimeUnit.SECONDS));
             consumer.cancel();
+            System.out.println("Topic deleted: " + facade.deleteTopic(topic));
         }
     }
 
