@@ -15,9 +15,9 @@ import org.apache.kafka.common.errors.UnknownTopicOrPartitionException;
 import org.jalrenor.eventing.admin.TopicInfo;
 
 /**
- * Topic administration on Kafka, through Kafka's Admin client.
+ * Topic administration on Kafka, through Kafka's Admin client; close it to release the client.
  */
-public class KafkaEventingAdminClient {
+public class KafkaEventingAdminClient implements AutoCloseable {
 
     private final Admin admin = Admin.create(KafkaEventingClient.connectionConfig());
 
@@ -67,6 +67,11 @@ public class KafkaEventingAdminClient {
         return get(admin.describeTopics(topics).allTopicNames()).values().stream()
                 .map(d -> new TopicInfo(namespace, d.name().substring(prefix.length()), d.partitions().size()))
                 .toList();
+    }
+
+    @Override
+    public void close() {
+        admin.close();
     }
 
     private static <V> V get(KafkaFuture<V> future) {

@@ -209,7 +209,7 @@ public class JfbusBrokerClient implements JfbusOutboxFeature {
      * Publishes the pending outbox rows in order, deleting each one the broker accepted.
      * The first row the broker refuses stops the relay; it and the rows after it stay for the next send.
      */
-    private void relayOutbox(Connection connection) throws Exception {
+    private synchronized void relayOutbox(Connection connection) throws Exception {
         try (Statement select = connection.createStatement();
              ResultSet rows = select.executeQuery("SELECT id, namespace, topic, payload FROM jfbus_outbox ORDER BY id");
              PreparedStatement delete = connection.prepareStatement("DELETE FROM jfbus_outbox WHERE id = ?")) {

@@ -19,10 +19,10 @@ import org.jalrenor.eventing.kafka.KafkaEventingClient;
 import org.jalrenor.eventing.produce.EventProducer;
 
 /**
- * Kafka implementation of the EventingFacade interface.
+ * Kafka implementation of the EventingFacade interface. Close it to release its admin client.
  */
 @Slf4j
-public class KafkaEventingFacade extends KafkaEventingClient implements EventingFacade {
+public class KafkaEventingFacade extends KafkaEventingClient implements EventingFacade, AutoCloseable {
 
     private final KafkaEventingAdminClient adminClient;
 
@@ -139,5 +139,13 @@ public class KafkaEventingFacade extends KafkaEventingClient implements Eventing
             log.error("Health check failed", e);
             throw new Exception("Kafka health check failed: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * Releases the admin client's connections and threads.
+     */
+    @Override
+    public void close() {
+        adminClient.close();
     }
 }

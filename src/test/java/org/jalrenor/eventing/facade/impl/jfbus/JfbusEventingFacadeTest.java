@@ -19,6 +19,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.IntStream;
 import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -235,6 +236,21 @@ class JfbusEventingFacadeTest {
             facade.produceViaOutbox(List.of(message("k3")), TOPIC, "tenant-x");
             assertEquals(List.of("k2", "k3"), keys(nextBatch()));
             assertEquals(0, outboxRows(dataSource));
+            consumer.cancel();
+
+            // two threads sending through one client publish each row once
+            Runnable sender = () -> IntStream.range(0, 20)
+                    .forEach(i -> facade.produceViaOutbox(List.of(message("c")), TOPIC, "tenant-x"));
+            Thread other = new Thread(sender);
+            other.start();
+            sender.run();
+            other.join();
+            consumer = consume("race", ConsumeOptions.builder());
+            long sent = 0;
+            for (MessageBatch batch; (batch = batches.poll(800, TimeUnit.MILLISECONDS)) != null; batch.commit()) {
+                sent += keys(batch.getMessages()).stream().filter("c"::equals).count();
+            }
+            assertEquals(40, sent);
             consumer.cancel();
 
             JfbusEventingFacade withoutDataSource = facade(null, null);

@@ -42,6 +42,7 @@ class KafkaEventingFacadeTest {
 
     @AfterAll
     static void stop() {
+        facade.close();
         System.clearProperty(KafkaEventingClient.BOOTSTRAP_SERVERS_PROPERTY);
         broker.destroy();
     }
@@ -77,6 +78,18 @@ class KafkaEventingFacadeTest {
         facade.checkHealth();
         assertTrue(facade.deleteTopic(topic));
         assertFalse(facade.deleteTopic(topic));
+
+        // a closed facade leaves no admin client thread behind
+        long adminThreads = adminThreads();
+        try (KafkaEventingFacade other = new KafkaEventingFacade()) {
+            other.checkHealth();
+        }
+        assertEquals(adminThreads, adminThreads());
+    }
+
+    private static long adminThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("kafka-admin-client-thread")).count();
     }
 
     @Test
