@@ -246,11 +246,11 @@ class JfbusEventingFacadeTest {
             sender.run();
             other.join();
             consumer = consume("race", ConsumeOptions.builder());
-            long sent = 0;
+            long published = 0;
             for (MessageBatch batch; (batch = batches.poll(800, TimeUnit.MILLISECONDS)) != null; batch.commit()) {
-                sent += keys(batch.getMessages()).stream().filter("c"::equals).count();
+                published += keys(batch.getMessages()).stream().filter("c"::equals).count();
             }
-            assertEquals(40, sent);
+            assertEquals(40, published);
             consumer.cancel();
 
             JfbusEventingFacade withoutDataSource = facade(null, null);
