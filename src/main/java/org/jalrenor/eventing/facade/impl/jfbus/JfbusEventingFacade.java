@@ -11,12 +11,15 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CancellationException;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import lombok.Builder;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.access.multitenant.TenantContextProvider;
+import org.jalrenor.eventing.admin.TopicInfo;
+import org.jalrenor.eventing.consume.InitialPosition;
 import org.jalrenor.eventing.facade.Cancellable;
 import org.jalrenor.eventing.facade.ConsumeOptions;
 import org.jalrenor.eventing.facade.EventingFacade;
@@ -36,6 +39,10 @@ import org.jalrenor.eventing.jfbus.outbox.exception.OutboxException;
 import org.jalrenor.eventing.produce.DefaultOutgoingEvent;
 import org.jalrenor.eventing.produce.EventProducer;
 import org.jalrenor.eventing.produce.OutgoingEvent;
+import org.jalrenor.jfbus.client.model.EventToReceive;
+import org.jalrenor.jfbus.client.model.RegisterConsumerRequest;
+import org.jalrenor.jfbus.client.model.RegisterConsumerResponse;
+import org.springframework.web.client.RestClientResponseException;
 
 /**
  * JFBus implementation of the EventingFacade interface.
@@ -217,12 +224,12 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
         }
 
         // Register a consumer with the broker
-        org.jalrenor.jfbus.client.model.RegisterConsumerRequest request = new org.jalrenor.jfbus.client.model.RegisterConsumerRequest();
-        request.setTopics(java.util.List.of(topicId.getName()));
+        RegisterConsumerRequest request = new RegisterConsumerRequest();
+        request.setTopics(List.of(topicId.getName()));
         request.setWildcard(false);
         request.setInitialPosition(convertInitialPosition(options.getInitialPosition()));
 
-        org.jalrenor.jfbus.client.model.RegisterConsumerResponse response =
+        RegisterConsumerResponse response =
                 brokerClient.subscribe(topicId.getNamespace(), subscriptionKey, request);
 
         long consumerId = response.getConsumerId();
@@ -256,7 +263,7 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
      * @param topicId       the topic ID containing namespace and name
      * @return the SDK Message with individual commit function
      */
-    private Message convertToMessage(org.jalrenor.jfbus.client.model.EventToReceive event,
+    private Message convertToMessage(EventToReceive event,
                                     long consumerId,
                                     String subscription,
                                     TopicId topicId) {
@@ -339,7 +346,7 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
      * @param topicId       the topic ID containing namespace and name
      * @throws Exception if acknowledgment fails
      */
-    private void acknowledgeEvents(List<org.jalrenor.jfbus.client.model.EventToReceive> events,
+    private void acknowledgeEvents(List<EventToReceive> events,
                                    long consumerId,
                                    String subscription,
                                    TopicId topicId) throws Exception {
@@ -368,7 +375,7 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
      * @param subscription the subscription name
      * @param topicId      the topic ID containing namespace and name
      */
-    private void negAcknowledgeEvent(org.jalrenor.jfbus.client.model.EventToReceive event,
+    private void negAcknowledgeEvent(EventToReceive event,
                                      long consumerId,
                                      String subscription,
                                      TopicId topicId) {
@@ -394,20 +401,20 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
      * @param position the SDK initial position
      * @return the broker's initial position enum
      */
-    private org.jalrenor.jfbus.client.model.RegisterConsumerRequest.InitialPositionEnum convertInitialPosition(
-            org.jalrenor.eventing.consume.InitialPosition position) {
+    private RegisterConsumerRequest.InitialPositionEnum convertInitialPosition(
+            InitialPosition position) {
         if (position == null) {
-            return org.jalrenor.jfbus.client.model.RegisterConsumerRequest.InitialPositionEnum.LATEST;
+            return RegisterConsumerRequest.InitialPositionEnum.LATEST;
         }
         return switch (position) {
-            case EARLIEST -> org.jalrenor.jfbus.client.model.RegisterConsumerRequest.InitialPositionEnum.EARLIEST;
-            case LATEST -> org.jalrenor.jfbus.client.model.RegisterConsumerRequest.InitialPositionEnum.LATEST;
-            default -> org.jalrenor.jfbus.client.model.RegisterConsumerRequest.InitialPositionEnum.LATEST;
+            case EARLIEST -> RegisterConsumerRequest.InitialPositionEnum.EARLIEST;
+            case LATEST -> RegisterConsumerRequest.InitialPositionEnum.LATEST;
+            default -> RegisterConsumerRequest.InitialPositionEnum.LATEST;
         };
     }
 
     @Override
-    public org.jalrenor.eventing.admin.TopicInfo createTopic(TopicId topicId, TopicCreationOptions options) {
+    public TopicInfo createTopic(TopicId topicId, TopicCreationOptions options) {
         String namespace = topicId.getNamespace();
 
         String name = topicId.getName();
@@ -453,7 +460,7 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
             throw new IllegalArgumentException("Topic name cannot be null or empty");
         }
 
-        org.jalrenor.eventing.admin.TopicInfo topic = adminClient.findTopic(namespace, name);
+        TopicInfo topic = adminClient.findTopic(namespace, name);
         boolean exists = topic != null;
 
         log.debug("Topic exists check: namespace={}, name={}, exists={}", namespace, name, exists);
@@ -512,7 +519,7 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
      * masquerade as a subscription-gone recovery signal.
      */
     static boolean isSubscriptionGoneError(Exception e) {
-        if (!(e instanceof org.springframework.web.client.RestClientResponseException restEx)) {
+        if (!(e instanceof RestClientResponseException restEx)) {
             return false;
         }
         int status = restEx.getStatusCode().value();
@@ -561,12 +568,12 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
          * continue with the new consumer id; {@code false} if re-subscription
          * failed and the consumer loop should exit
          */
-            private boolean handleSubscriptionLost(Exception fetchErr) {
+        private boolean handleSubscriptionLost(Exception fetchErr) {
             log.warn("Subscription lost for topic {}.{}, subscription {}: {}. Re-subscribing...",
                     topicId.getNamespace(), topicId.getName(), subscriptionKey, fetchErr.getMessage());
 
             // Skip re-subscribing when the validator rejects it
-                java.util.function.BooleanSupplier validator = options.getResubscribeValidator();
+            BooleanSupplier validator = options.getResubscribeValidator();
             if (validator != null && !validator.getAsBoolean()) {
                 log.warn("Subscription lost for topic {}.{}, subscription {}. Validator rejected re-subscribe; exiting consumer.",
                     topicId.getNamespace(), topicId.getName(), subscriptionKey);
@@ -574,12 +581,11 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
             }
 
             try {
-                org.jalrenor.jfbus.client.model.RegisterConsumerRequest reReq =
-                        new org.jalrenor.jfbus.client.model.RegisterConsumerRequest();
-                reReq.setTopics(java.util.List.of(topicId.getName()));
+                RegisterConsumerRequest reReq = new RegisterConsumerRequest();
+                reReq.setTopics(List.of(topicId.getName()));
                 reReq.setWildcard(false);
                 reReq.setInitialPosition(convertInitialPosition(options.getInitialPosition()));
-                org.jalrenor.jfbus.client.model.RegisterConsumerResponse reResp =
+                RegisterConsumerResponse reResp =
                         brokerClient.subscribe(topicId.getNamespace(), subscriptionKey, reReq);
                 this.consumerId = reResp.getConsumerId();
                 this.groupId = reResp.getConsumerGroupId();
@@ -612,7 +618,7 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
                                     : null;
 
                             // Fetch events from broker by polling
-                            List<org.jalrenor.jfbus.client.model.EventToReceive> rawEvents =
+                            List<EventToReceive> rawEvents =
                                     brokerClient.receive(
                                             topicId.getNamespace(),
                                             subscriptionKey,
@@ -655,7 +661,7 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
 
                             // Convert to SDK messages with individual acknowledgment capability
                             List<Message> messages = rawEvents.stream()
-                                    .map(event -> JfbusEventingFacade.this.convertToMessage(
+                                    .map(event -> convertToMessage(
                                             event, currentConsumerId, subscriptionKey, topicId))
                                     .toList();
 
@@ -678,7 +684,7 @@ public class JfbusEventingFacade extends JfbusEventingClient implements Eventing
                                         topicId.getNamespace(), topicId.getName());
                                 break;
                             }
-                            if (JfbusEventingFacade.isSubscriptionGoneError(e)) {
+                            if (isSubscriptionGoneError(e)) {
                                 if (!handleSubscriptionLost(e)) {
                                     break;
                                 }
